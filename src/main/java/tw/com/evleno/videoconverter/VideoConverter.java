@@ -336,7 +336,7 @@ public class VideoConverter
             ByteBuffer buffer = ByteBuffer.allocateDirect(VideoConverter.byteSizeOf(bitmap));
             bitmap.copyPixelsToBuffer(buffer);
 
-            ret = encodeVideo(buffer, index, 0);
+            ret = encodeVideo(buffer, buffer.capacity(), index);
             Log.d(_TAG, "encodeVideo return : " + ret);
 
             return null;
