@@ -467,12 +467,13 @@ static int mix_run(Mix *m, const char *video, const char *audio, const char *fil
     {
         if (m->pkt->stream_index == index)
         {
-            int64_t start = av_rescale_q(m->pkt->dts, ist->time_base, samples);
+            int64_t start = av_rescale_q(m->pkt->pts, ist->time_base, samples);
             int64_t stop = av_rescale_q(m->pkt->pts + m->pkt->duration, ist->time_base, samples);
             r = audio_encode(&m->audio, m->out, stop);
             if (r < 0 && r != CT_END_OF_FILE)
                 return r;
-            // A shortest clip stops the video where the sound track ended.
+            // A shortest clip stops the video at its first packet (in decoding order) that shows
+            // after the sound track, so that every packet written can be decoded.
             if (r == CT_END_OF_FILE && shortest && m->audio.pts <= start)
                 break;
             end = FFMAX(end, stop);

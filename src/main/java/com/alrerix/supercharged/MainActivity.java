@@ -11,24 +11,22 @@ public class MainActivity extends UnityPlayerActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // An empty answer means the request was cancelled: nothing was granted.
-        boolean granted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++)
         {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
             {
-                // No rationale may be shown once the user chose "don't ask again".
-                if (!shouldShowRequestPermissionRationale(permissions[i]))
-                {
+                // No rationale may be shown once the user has chosen "don't ask again".
+                if (shouldShowRequestPermissionRationale(permissions[i]))
+                    PermissionManager.SendDeny();
+                else
                     PermissionManager.SendNeverAskAgain();
-                    return;
-                }
-                granted = false;
+                return;
             }
         }
-        if (granted)
-            PermissionManager.SendAccept();
-        else
+        // An empty answer means the request was cancelled.
+        if (grantResults.length == 0)
             PermissionManager.SendDeny();
+        else
+            PermissionManager.SendAccept();
     }
 }

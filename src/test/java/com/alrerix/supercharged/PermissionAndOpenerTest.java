@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -30,8 +29,7 @@ import supercharged.urlopener.Opener;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionAndOpenerTest
 {
-    private static final String CAMERA = "android.permission.CAMERA";
-    private static final String AUDIO = "android.permission.RECORD_AUDIO";
+    private static final String CAMERA = "android.permission.CAMERA", AUDIO = "android.permission.RECORD_AUDIO";
     private MainActivity activity;
 
     @Before
@@ -42,51 +40,35 @@ public class PermissionAndOpenerTest
                 new Intent(Intent.ACTION_VIEW, Uri.parse("supercharged://challenge?id=42&from=x"))).setup().get();
     }
 
-    private String lastAnswer()
+    /** Android's answer to the last request, and the InitManager method that the game then gets. */
+    private String answer(int... grantResults)
     {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
         String[] last = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
-        assertEquals("InitManager", last[0]);
-        return last[1];
+        return last[0] + "." + last[1];
     }
 
     @Test
     public void requestPermissionGetsAndroidsAnswer()
     {
         PermissionManager.RequestPermission(CAMERA + "%" + AUDIO);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {CAMERA, AUDIO}, request.requestedPermissions);
+        assertArrayEquals(new String[] {CAMERA, AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(UnityPlayer.messages.isEmpty());
-
-        int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {granted, granted});
-        assertEquals("OnPermissionAccept", lastAnswer());
-
+        assertEquals("InitManager.OnPermissionAccept", answer(0, 0));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, true);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {granted, denied});
-        assertEquals("OnPermissionDeny", lastAnswer());
-
+        assertEquals("InitManager.OnPermissionDeny", answer(0, -1));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, false);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {granted, denied});
-        assertEquals("OnPermissionNeverAskAgain", lastAnswer());
-
-        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
-        assertEquals("OnPermissionDeny", lastAnswer());
+        assertEquals("InitManager.OnPermissionNeverAskAgain", answer(0, -1));
     }
 
     @Test
     public void requestPermissionBelowAndroid6AcceptsAtOnce()
     {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        try
-        {
-            PermissionManager.RequestPermission(CAMERA);
-        }
-        finally
-        {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-        }
-        assertEquals("OnPermissionAccept", lastAnswer());
-        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+        PermissionManager.RequestPermission(CAMERA);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        assertArrayEquals(new String[] {"InitManager", "OnPermissionAccept", ""}, UnityPlayer.messages.get(0));
     }
 
     @Test

@@ -10,19 +10,13 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
-/** The game's side for the example and the tests: Unity's thread, and frames and sounds to hand in. */
+/** The game's side: Unity's thread, and frames and sounds to hand in. */
 final class Game
 {
     /** Runs the game's calls on a thread standing for Unity's while this thread drives Android's main looper. */
@@ -61,30 +55,23 @@ final class Game
         return bytes.toByteArray();
     }
 
-    /** A 44.1 kHz stereo WAV of a 440 Hz tone. */
-    static File wav(File file, double seconds) throws IOException
+    /** What a command prints. */
+    static byte[] run(String... command) throws IOException
     {
-        int samples = (int) (seconds * 44100);
-        byte[] pcm = new byte[samples * 4];
-        for (int i = 0; i < samples; i++)
-        {
-            short value = (short) (Math.sin(2 * Math.PI * 440 * i / 44100) * 8000);
-            pcm[4 * i] = pcm[4 * i + 2] = (byte) value;
-            pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) (value >> 8);
-        }
-        AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, samples), AudioFileFormat.Type.WAVE, file);
-        return file;
+        return new ProcessBuilder(command).start().getInputStream().readAllBytes();
     }
 
-    /** What ffprobe reads of a file's streams, one "codec,width,height,frames" line each, then its duration. */
-    static String probe(String file) throws IOException, InterruptedException
+    /** A WAV file of a 440 Hz tone. */
+    static String wav(File file, int seconds) throws IOException
     {
-        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries",
-                "stream=codec_name,width,height,nb_read_frames:format=duration", "-of", "csv=p=0", file)
-                .redirectErrorStream(true).start();
-        String out = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        ffprobe.waitFor();
-        return out;
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=f=440:d=" + seconds, "-ac", "2", file.getPath());
+        return file.getPath();
+    }
+
+    /** What ffprobe reads of a file: a "codec,width,height,frames" line a stream, then its duration. */
+    static String[] probe(String file) throws IOException
+    {
+        return new String(run("ffprobe", "-v", "error", "-count_frames", "-show_entries",
+                "stream=codec_name,width,height,nb_read_frames:format=duration", "-of", "csv=p=0", file)).trim().split("\n");
     }
 }

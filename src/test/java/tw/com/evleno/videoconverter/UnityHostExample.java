@@ -19,12 +19,7 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
-/**
- * The README's start command: does Unity's part and no more. It starts the game's activity, then,
- * on a thread standing for Unity's, turns the frames of -Dframes (PNG files, comma-separated) into a
- * video with the optional sound track of -Daudio, as the game's scripts do. The plug-in's messages
- * to the game are printed; the video lands in target/example/Movies.
- */
+/** The README's start command: Unity's part, turning -Dframes (and -Daudio) into a video. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample
 {
