@@ -59,8 +59,8 @@ public class VideoConverter
      * processing_index is the last index queued and finishing_index the last one whose task
      * completed; finishConverting waits until they are equal.
      */
-    static int processing_index = -1;
-    static int finishing_index = 0;
+    static volatile int processing_index = -1;
+    static volatile int finishing_index = -1;
 
     /**
      * ********************************************
@@ -140,9 +140,10 @@ public class VideoConverter
             try
             {
                 byte[] _bytes = Base64.decode((String)params[0], Base64.DEFAULT);
-                OutputStream outputStream = new FileOutputStream(_PNGFile);
-                outputStream.write(_bytes);
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(_PNGFile))
+                {
+                    outputStream.write(_bytes);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -249,7 +250,7 @@ public class VideoConverter
         // The indices are reset before init so finishConverting waits only on frames from this
         // run.
         processing_index = -1;
-        finishing_index = 0;
+        finishing_index = -1;
         // This result seeds ret, which converting checks for end of file.
         ret = VideoConverter.initVideoConverter(Consts.outputFile, Consts.audioPath, Consts.width, Consts.height, Consts.fps, Consts.shortestClipEnable);
 
@@ -270,8 +271,9 @@ public class VideoConverter
 
     public void registerSystemVolumeChangeNotification(String objectName, String functionName)
     {
-        // Watches all of Settings.System including descendants. A second registration replaces the
-        // field, and the earlier observer stays registered.
+        // Watches all of Settings.System including descendants. A second registration unregisters
+        // the earlier observer first.
+        unregisterSystemVolumeChangeNotification();
         settingContentObserver = new SettingContentObserver(_activity.getApplicationContext(), new Handler(), objectName, functionName);
         _activity.getApplicationContext()
         .getContentResolver()

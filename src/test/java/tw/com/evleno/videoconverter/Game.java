@@ -19,12 +19,13 @@ import javax.imageio.ImageIO;
 /** The game's side: Unity's thread, and frames and sounds to hand in. */
 final class Game
 {
-    /** Runs the game's calls on a thread standing for Unity's while this thread drives Android's main looper. */
+    /** Runs the game's calls on a thread standing for Unity's while this thread drives Android's main looper (20 s at most). */
     static void onUnityThread(Runnable calls) throws InterruptedException
     {
         Thread unity = new Thread(calls, "Unity");
+        unity.setDaemon(true);
         unity.start();
-        while (unity.isAlive())
+        for (int i = 0; i < 4000 && unity.isAlive(); i++)
             idle();
     }
 

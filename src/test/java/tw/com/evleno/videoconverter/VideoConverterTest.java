@@ -76,6 +76,9 @@ public class VideoConverterTest
         byte[] rgb = Game.run("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1",
                 "-vf", "crop=2:2:32:24", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
         assertTrue((rgb[0] & 0xff) > 200 && (rgb[1] & 0xff) < 60 && (rgb[2] & 0xff) < 60);
+
+        // With no frames, finishConverting waits for none and answers.
+        assertTrue(convert("empty.mp4", "", 64, 0, false).endsWith("Movies/empty.mp4"));
     }
 
     @Test
