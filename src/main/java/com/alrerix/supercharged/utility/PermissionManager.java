@@ -16,7 +16,7 @@ public class PermissionManager
     public static void RequestPermission(String permissionAllStr)
     {
         // if android 6+ request, else call SendAccept directly
-        if(!(Build.VERSION.SDK_INT < 23))
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Request code 0; the grant result comes back through the activity's callback, not
             // from this call.
@@ -33,7 +33,7 @@ public class PermissionManager
 	{
         boolean hasPermissionAll = true;
         // Below API 23 there is no runtime check, so this always returns true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Context context = UnityPlayer.currentActivity.getApplicationContext();
             if (ActivityCompat.checkSelfPermission(context, permissionStr) != PackageManager.PERMISSION_GRANTED)
