@@ -25,7 +25,7 @@ public class Opener
             ClipData clip = ClipData.newPlainText("Supercharged ChallengeLink", copyStr);// Creates a new text clip to put on the clipboard
             clipboard.setPrimaryClip(clip);
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
 
         }

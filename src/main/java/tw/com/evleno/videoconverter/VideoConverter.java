@@ -277,7 +277,7 @@ public class VideoConverter
         settingContentObserver = new SettingContentObserver(_activity.getApplicationContext(), new Handler(), objectName, functionName);
         _activity.getApplicationContext()
         .getContentResolver()
-        .registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingContentObserver);
+        .registerContentObserver(Settings.System.CONTENT_URI, true, settingContentObserver);
     }
 
     public void unregisterSystemVolumeChangeNotification()
